@@ -1,0 +1,5 @@
+package com.lanvaNia.ntqp.phonepreview;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}
