@@ -44,23 +44,21 @@ public class PhoneLoginHttpsTest {
 
     /** Waits until Lua's function f is released; returns what Lua received, after checking it is released once. */
     private static List<String> lua(int f) throws InterruptedException {
+        String call = "call " + f + " ";
         List<String> calls = new ArrayList<String>();
-        for (int i = 0; i < 400 && calls.isEmpty(); i++) {
+        int releases = 0;
+        for (int i = 0; i < 400 && releases == 0; i++) {
             Thread.sleep(50);
             calls.clear();
             for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Cocos2dxLuaJavaBridge")) {
                 if (item.msg.equals("release " + f)) {
-                    calls.add(item.msg);
+                    releases++;
+                } else if (item.msg.startsWith(call)) {
+                    calls.add(item.msg.substring(call.length()));
                 }
             }
         }
-        assertEquals(1, calls.size());
-        calls.clear();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Cocos2dxLuaJavaBridge")) {
-            if (item.msg.startsWith("call " + f + " ")) {
-                calls.add(item.msg.substring(("call " + f + " ").length()));
-            }
-        }
+        assertEquals(1, releases);
         return calls;
     }
 
