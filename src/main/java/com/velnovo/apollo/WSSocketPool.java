@@ -9,7 +9,9 @@ import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.util.HashMap;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -78,9 +80,13 @@ public class WSSocketPool {
 
 		try {
 			socket = (SSLSocket) socketFactory.createSocket(host, port);
+			if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, socket.getSession())) {
+				socket.close();
+				throw new SSLPeerUnverifiedException("certificate does not match host " + host);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			// -12: TCP/TLS socket creation to host:port failed.
+			// -12: TCP/TLS socket creation to host:port failed, or its certificate is not for host.
 			return -12;
 		}
 
@@ -90,11 +96,23 @@ public class WSSocketPool {
 			connSocket.init(socket);
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				socket.close();
+			} catch (IOException ignored) {
+			}
 			// -13: socket streams could not be opened.
 			return -13;
 		}
-		// The cid is registered only after the reader thread has started.
-		mSockets.put(cid, connSocket);
+		// The cid is registered only after the reader thread has started; a connection it held
+		// before is closed.
+		WSSocket oldSocket = mSockets.put(cid, connSocket);
+		if (oldSocket != null) {
+			try {
+				oldSocket.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 
 		return 0;
 	}
@@ -109,7 +127,7 @@ public class WSSocketPool {
 	public int close(int cid) {
 
 		Log.i(LOGTAG, "close  cid:" + cid);
-		WSSocket connSocket = mSockets.get(cid);
+		WSSocket connSocket = mSockets.remove(cid);
 		if (connSocket == null) {
 			return -21;
 		} else {

@@ -70,6 +70,7 @@ public class VoiceTest {
         ServerSocket closed = new ServerSocket(0);
         closed.close();
         assertEquals(-12, WSSocketPoolBridge.connect(2, "localhost", String.valueOf(closed.getLocalPort())));
+        assertEquals(-12, WSSocketPoolBridge.connect(2, "127.0.0.1", String.valueOf(server.port)));
         assertEquals(-21, WSSocketPoolBridge.send(99, new byte[1]));
         assertEquals(-21, WSSocketPoolBridge.recv(99, new byte[1]));
         assertEquals(-21, WSSocketPoolBridge.close(99));
